@@ -274,9 +274,7 @@ public class BCOMGetChkFile
 	{
 		try
 		{			
-			// Starting at 20 skips the first page. The page loop below then recomputes begIndex
-			// from page 2 onward, so page 2 (offset 20) is fetched twice.
-			int begIndex = 20; //搜索起始位置
+			int begIndex = 0; //搜索起始位置
 			int sortField = 3; //排序字段
 			int sortOrder = 2; //排序方式
 			System.setProperty("javax.net.ssl.trustStore", "D:\\cert\\bocomjssecacerts");
