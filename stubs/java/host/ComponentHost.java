@@ -5,6 +5,7 @@ import com.brinofen.hilib.HiATLParam;
 import com.brinofen.message.HiMessageContext;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
@@ -14,14 +15,9 @@ import java.util.Map;
 public class ComponentHost {
 
 	public static void main(String[] args) {
-		HiATLParam params = new HiATLParam();
-		for (int i = 1; i < args.length; i++) {
-			int eq = args[i].indexOf('=');
-			params.put(args[i].substring(0, eq), args[i].substring(eq + 1));
-		}
 		HiMessageContext ctx = new HiMessageContext();
 		try {
-			System.out.println(execute(args[0], params, ctx));
+			System.out.println(execute(args[0], params(Arrays.copyOfRange(args, 1, args.length)), ctx));
 		} catch (Exception e) {
 			System.out.println(e.getClass().getName() + ": " + e.getMessage());
 			System.exit(1);
@@ -29,6 +25,16 @@ public class ComponentHost {
 		for (Map.Entry<String, String> value : ctx.getCurrentMsg().getETFBody().entrySet()) {
 			System.out.println(value.getKey() + "=" + value.getValue());
 		}
+	}
+
+	/** The component's arguments from name=value pairs. */
+	public static HiATLParam params(String... pairs) {
+		HiATLParam params = new HiATLParam();
+		for (String pair : pairs) {
+			int eq = pair.indexOf('=');
+			params.put(pair.substring(0, eq), pair.substring(eq + 1));
+		}
+		return params;
 	}
 
 	/** Creates the component and calls its execute(HiATLParam, HiMessageContext), as the platform does. */

@@ -58,8 +58,8 @@ public class NetSignServer {
 			SignerInformation signer = signed.getSignerInfos().getSigners().iterator().next();
 			X509CertificateHolder cert = (X509CertificateHolder) signed.getCertificates()
 					.getMatches(signer.getSID()).iterator().next();
-			boolean trusted = cert.equals(new JcaX509CertificateHolder(BOCOMSetting.rootCert))
-					|| cert.isSignatureValid(new JcaContentVerifierProviderBuilder().build(BOCOMSetting.rootCert));
+			// the root certificate is signed by its own key
+			boolean trusted = cert.isSignatureValid(new JcaContentVerifierProviderBuilder().build(BOCOMSetting.rootCert));
 			if (trusted && signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert))) {
 				lastErrnum = 0;
 			}

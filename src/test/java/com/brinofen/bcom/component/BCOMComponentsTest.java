@@ -1,5 +1,6 @@
 package com.brinofen.bcom.component;
 
+import static host.ComponentHost.params;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,15 +31,6 @@ class BCOMComponentsTest {
 	private static final String SETTINGS = "B2CMerchantXMLFile=stubs/B2CMerchant.xml";
 
 	private static final String ORDER_URL = "https://pay.bank.example/netpay/B2CMerchantOrder";
-
-	private static HiATLParam params(String... pairs) {
-		HiATLParam params = new HiATLParam();
-		for (String pair : pairs) {
-			int eq = pair.indexOf('=');
-			params.put(pair.substring(0, eq), pair.substring(eq + 1));
-		}
-		return params;
-	}
 
 	private static HiATLParam order() {
 		return params(SETTINGS, "interfaceVersion=1.0.0.0", "orderid=17050200015467000000", "orderDate=20100205",
