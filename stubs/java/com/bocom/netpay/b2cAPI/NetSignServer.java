@@ -29,7 +29,7 @@ public class NetSignServer {
 	public byte[] NSDetachedSign(String dn) {
 		lastErrnum = -1;
 		try {
-			if (!BOCOMSetting.merchantCert.getSubjectX500Principal().getName().equals(dn)) {
+			if (!BOCOMSetting.MerchantCertDN.equals(dn)) {
 				return null;
 			}
 			CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
