@@ -56,50 +56,54 @@ public class BCOMGetChkFile
         // FileWriter without append truncates any existing file, so each run rewrites the whole
         // check file. That is why the exists/create step above does not need an else branch.
         BufferedWriter bw = new BufferedWriter(new FileWriter(file));
-        // The parsing happens after the file has been truncated. A non-numeric sortField or
-        // sortOrder throws NumberFormatException here and leaves an empty file behind.
-        sortField = Integer.parseInt(strSortField);
-        sortOrder = Integer.parseInt(strSortOrder);
-		//创建交易对象
-		BOCOMB2CClient client = new BOCOMB2CClient();		
-		// initialize must succeed before any query. A non-zero return aborts with -1 before
-		// anything is written, but the output file has already been emptied.
-		int ret = client.initialize(b2cMerchantXMLFile);
-		if (ret != 0)
+		try
 		{
-			if(log.isErrorEnabled()){
-				log.error("initial failure,error msg:"+client.getLastErr());
+	        // The parsing happens after the file has been truncated. A non-numeric sortField or
+	        // sortOrder throws NumberFormatException here and leaves an empty file behind.
+	        sortField = Integer.parseInt(strSortField);
+	        sortOrder = Integer.parseInt(strSortOrder);
+			//创建交易对象
+			BOCOMB2CClient client = new BOCOMB2CClient();		
+			// initialize must succeed before any query. A non-zero return aborts with -1 before
+			// anything is written, but the output file has already been emptied.
+			int ret = client.initialize(b2cMerchantXMLFile);
+			if (ret != 0)
+			{
+				if(log.isErrorEnabled()){
+					log.error("initial failure,error msg:"+client.getLastErr());
+				}
+				return RETURNCODE_FAILURE_N1;
 			}
-			return RETURNCODE_FAILURE_N1;
-		}
 
-		//每页20笔，如果超过20笔就需要分次下载
-		int total = download20HisPerPage(log, bw,client, begDate,endDate,begIndex, sortField, sortOrder);
+			//每页20笔，如果超过20笔就需要分次下载
+			int total = download20HisPerPage(log, bw,client, begDate,endDate,begIndex, sortField, sortOrder);
 
-        // Pages are a ceiling division by 20. For example, 40 gives 2 and 41 gives 3. The page
-        // size of 20 is assumed here and is not passed to the query, so it must match what the
-        // bank side returns per call.
-        int pages = total / 20;
+	        // Pages are a ceiling division by 20. For example, 40 gives 2 and 41 gives 3. The page
+	        // size of 20 is assumed here and is not passed to the query, so it must match what the
+	        // bank side returns per call.
+	        int pages = total / 20;
 
-		if (total % 20 > 0)
-			pages++;
+			if (total % 20 > 0)
+				pages++;
 		
-		// Page 1 was fetched above with begIndex 0, so the loop starts at page 2. For example,
-		// total 45 gives pages 3 and begIndex 20 then 40. If total is 0 to 20, pages is at most 1
-		// and the loop is skipped.
-		for (int iPage = 2; iPage <= pages; iPage++)
-		{
+			// Page 1 was fetched above with begIndex 0, so the loop starts at page 2. For example,
+			// total 45 gives pages 3 and begIndex 20 then 40. If total is 0 to 20, pages is at most 1
+			// and the loop is skipped.
+			for (int iPage = 2; iPage <= pages; iPage++)
+			{
 
-			// The offset for page n is (n-1)*20: page 2 starts at 20, page 3 at 40.
-			begIndex = (iPage - 1) * 20;
-			// The total returned by later pages is ignored. The page count is fixed from the first
-			// reply, so rows added on the server during the loop are not fetched.
-			download20HisPerPage(log, bw,client, begDate, endDate, begIndex, sortField, sortOrder);
+				// The offset for page n is (n-1)*20: page 2 starts at 20, page 3 at 40.
+				begIndex = (iPage - 1) * 20;
+				// The total returned by later pages is ignored. The page count is fixed from the first
+				// reply, so rows added on the server during the loop are not fetched.
+				download20HisPerPage(log, bw,client, begDate, endDate, begIndex, sortField, sortOrder);
+			}
+			return RETURNCODE_SUCCESS_0;
 		}
-		// The writer is closed only on success. If a page throws or initialize fails, bw is left
-		// open, and buffered rows may never reach the file.
-		bw.close();
-		return RETURNCODE_SUCCESS_0;
+		finally
+		{
+			bw.close();
+		}
 	}
 
 	//======================下载交易数据
@@ -114,8 +118,8 @@ public class BCOMGetChkFile
 		BOCOMB2COPReply rep = client.queryHistoryOrder(begDate, endDate, 0,
 				begIndex, null, null, sortField, sortOrder);
 		
-		// A null reply means the call itself failed. Throwing aborts the whole download, so
-		// execute never reaches bw.close.
+		// A null reply means the call itself failed. Throwing aborts the whole download; execute
+		// still closes bw.
 		if(rep==null){
 			if(log.isErrorEnabled()){
 				log.error("get check_file failure:"+client.getLastErr());
@@ -285,27 +289,33 @@ public class BCOMGetChkFile
 			}
 			BufferedWriter bw = new BufferedWriter(new FileWriter(file));
 			BOCOMB2CClient client = new BOCOMB2CClient();		
-			int ret = client.initialize("D:\\cert\\B2CMerchant.xml");
-			if (ret != 0)
+			try
 			{
-				System.out.print("\ufffd\ufffd\u0368\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u01e9\u02a7\ufffd\ufffd:\ufffd\ufffd\u02bc\ufffd\ufffd\u02a7\ufffd\ufffd,\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u03e2:"+ client.getLastErr());
-				return;
-			}
-			//每页20笔，如果超过20笔就需要分页查询下载
-			int total1 = download20HisPerPage(bw,client, "20100920000000","20101123235959",begIndex, sortField, sortOrder);
+				int ret = client.initialize("D:\\cert\\B2CMerchant.xml");
+				if (ret != 0)
+				{
+					System.out.print("\ufffd\ufffd\u0368\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u01e9\u02a7\ufffd\ufffd:\ufffd\ufffd\u02bc\ufffd\ufffd\u02a7\ufffd\ufffd,\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u03e2:"+ client.getLastErr());
+					return;
+				}
+				//每页20笔，如果超过20笔就需要分页查询下载
+				int total1 = download20HisPerPage(bw,client, "20100920000000","20101123235959",begIndex, sortField, sortOrder);
 	
-			int pages = total1 / 20;
+				int pages = total1 / 20;
 	
-			if (total1 % 20 > 0)
-				pages++;
+				if (total1 % 20 > 0)
+					pages++;
 			
-			for (int iPage = 2; iPage <= pages; iPage++)
-			{
-				begIndex = (iPage - 1) * 20;
-				int count =download20HisPerPage(bw,client, "20100920000000","20101123235959",begIndex, sortField, sortOrder);
-	            System.out.println("count:"+count);
+				for (int iPage = 2; iPage <= pages; iPage++)
+				{
+					begIndex = (iPage - 1) * 20;
+					int count =download20HisPerPage(bw,client, "20100920000000","20101123235959",begIndex, sortField, sortOrder);
+		            System.out.println("count:"+count);
+				}
 			}
-			bw.close();
+			finally
+			{
+				bw.close();
+			}
 			// The query after the loop reuses the last begIndex, so it prints only the final page
 			// to the console. The file has already been closed at this point.
 			BOCOMB2COPReply rep = client.queryHistoryOrder("20100920000000","20101123235959", 0,

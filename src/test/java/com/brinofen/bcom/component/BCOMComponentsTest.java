@@ -14,6 +14,7 @@ import com.brinofen.message.HiMessageContext;
 import host.ComponentHost;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.nio.file.Files;
@@ -143,11 +144,20 @@ class BCOMComponentsTest {
 		assertEquals(25, new HashSet<String>(orders).size());
 	}
 
+	private static int openFiles() {
+		return new File("/proc/self/fd").list().length;
+	}
+
 	@Test
-	void checkFileFailsWithTheBankError() {
+	void checkFileFailsWithTheBankErrorAndClosesTheFile() throws Exception {
+		int open = openFiles();
 		Exception e = assertThrows(Exception.class, () -> ComponentHost.execute(BCOMGetChkFile.class.getName(),
 				checkFile("2010-09-20"), new HiMessageContext()));
 		assertTrue(e.getMessage().contains("begDate and endDate must be 14 digits"), e.getMessage());
+		HiATLParam noSettings = checkFile("20100920000000");
+		noSettings.put("B2CMerchantXMLFile", "stubs/none.xml");
+		assertEquals(-1, ComponentHost.execute(BCOMGetChkFile.class.getName(), noSettings, new HiMessageContext()));
+		assertEquals(open, openFiles());
 	}
 
 	@Test
