@@ -23,10 +23,6 @@ public class BOCOMB2COPReply {
 		return retCode;
 	}
 
-	public String getLastErr() {
-		return errorMessage;
-	}
-
 	public String getErrorMessage() {
 		return errorMessage;
 	}

@@ -128,7 +128,6 @@ public class BCOMGetChkFile
 		}else
 		{
 			String code = rep.getRetCode();
-			rep.getLastErr();
 			String msg = rep.getErrorMessage();
 			
 			// Any return code other than "0" is treated as failure. code is assumed non-null, so a
@@ -163,8 +162,6 @@ public class BCOMGetChkFile
 									"order");
 							String orderDate = oprSet.getResultValueByName(
 									index, "orderDate");
-							oprSet.getResultValueByName(
-									index, "orderTime");
 							String curType = oprSet.getResultValueByName(index,
 									"curType");
 							String amount = oprSet.getResultValueByName(index,
@@ -188,9 +185,6 @@ public class BCOMGetChkFile
 							String merchantBatNo = oprSet
 									.getResultValueByName(index,
 											"merchantBatNo");
-							oprSet
-									.getResultValueByName(index,
-											"merchantComment");
 							String bankComment = oprSet.getResultValueByName(
 									index, "bankComment");
 							//===拼串
@@ -220,10 +214,6 @@ public class BCOMGetChkFile
 		BOCOMB2COPReply rep = client.queryHistoryOrder(begDate, endDate, 0,
 				begIndex, null, null, sortField, sortOrder);
 		
-		rep.getRetCode();
-		rep.getLastErr();
-		rep.getErrorMessage();
-
 		int iNum = 0;
 		int index = 0;
 
@@ -239,7 +229,6 @@ public class BCOMGetChkFile
 			String order = oprSet.getResultValueByName(index, "order");
 			System.out.println("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd:"+order+"\tbegIndex:"+begIndex+"\tiNum:"+iNum);
 			String orderDate = oprSet.getResultValueByName(index, "orderDate");
-			oprSet.getResultValueByName(index, "orderTime");
 			String curType = oprSet.getResultValueByName(index, "curType");
 
 			String amount = oprSet.getResultValueByName(index, "amount");
@@ -258,8 +247,6 @@ public class BCOMGetChkFile
 
 			String merchantBatNo = oprSet.getResultValueByName(index,
 					"merchantBatNo");
-			oprSet.getResultValueByName(index,
-					"merchantComment");
 			String bankComment = oprSet.getResultValueByName(index,
 					"bankComment");
 			//===拼串
@@ -327,8 +314,6 @@ public class BCOMGetChkFile
 			}
 			//得到批查返回码
 			String code = rep.getRetCode();
-			//得到批查错误码
-			rep.getLastErr();
 			//得到批查错误信息
 			String msg = rep.getErrorMessage();
 			
@@ -357,8 +342,6 @@ public class BCOMGetChkFile
 					String order = oprSet.getResultValueByName(index, "order");
 					String orderDate = oprSet.getResultValueByName(index,
 							"orderDate");
-					oprSet.getResultValueByName(index,
-							"orderTime");
 					String curType = oprSet.getResultValueByName(index,
 							"curType");
 					String amount = oprSet.getResultValueByName(index, "amount");
@@ -379,8 +362,6 @@ public class BCOMGetChkFile
 							"cardType");
 					String merchantBatNo = oprSet.getResultValueByName(index,
 							"merchantBatNo");
-					oprSet.getResultValueByName(index,
-							"merchantComment");
 					String bankComment = oprSet.getResultValueByName(index,
 							"bankComment");
 	
